@@ -1,0 +1,6 @@
+package com.galrorex.bluetoothmultiplayer;
+
+public interface BluetoothListener {
+    public void Success();
+    public void Failed();
+}
