@@ -94,7 +94,8 @@ public class Radio {
 
     /**
      * Stands between the central's gatt and the plug-in's callback: hands each write on to the
-     * Client's server and a disconnection to the Client, and posts every callback.
+     * Client's server and a disconnection to the Client, and posts every callback; a gatt closed
+     * meanwhile hears of no change of state.
      */
     private static class Link extends BluetoothGattCallback {
         private final BluetoothGattCallback plugin;
@@ -121,7 +122,9 @@ public class Radio {
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 toServer(() -> serverEnd.notifyDisconnection(centralDevice));
             }
-            post(() -> plugin.onConnectionStateChange(gatt, status, newState));
+            post(() -> {
+                if (!shadowOf(gatt).isClosed()) plugin.onConnectionStateChange(gatt, status, newState);
+            });
         }
 
         @Override

@@ -49,11 +49,9 @@ public class PermissionManager extends Activity
                 }
             }
         }
-        else
-        {
-            PermissionCallback = null;
-            this.finish();
-        }
+        PermissionCallback.PermissionGranted();
+        PermissionCallback = null;
+        this.finish();
     }
 
     @Override
@@ -65,8 +63,10 @@ public class PermissionManager extends Activity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        boolean isGranted = true;
+        for (int result : grantResults) if (result != PackageManager.PERMISSION_GRANTED) isGranted = false;
         if (requestCode != PERMISSION_REQUEST_CODE) return;
-        else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) PermissionCallback.PermissionGranted();
+        else if (grantResults.length > 0 && isGranted) PermissionCallback.PermissionGranted();
         else PermissionCallback.PermissionDenied();
         PermissionCallback = null;
         this.finish();

@@ -156,11 +156,16 @@ public class Server {
                     BluetoothGattService service = cmd.Device.getService(Constants.SERVICE_UUID);
                     BluetoothGattCharacteristic characteristic = service.getCharacteristic(Constants.CHARACTERISTIC_UUID);
                     characteristic.setValue(cmd.msgBytes);
-                    cmd.Device.writeCharacteristic(characteristic);
+                    // A refused write gets no write callback either, so the queue is advanced here.
+                    if(cmd.Device.writeCharacteristic(characteristic) == false){
+                        CompleteCommand();
+                        return;
+                    }
 
                     TargetDevice = cmd.Device;
                 }catch (Exception ex){
                     System.out.println("ERROR: Command exception for device. Ex: " + ex);
+                    CompleteCommand();
                 }
 
             }
@@ -606,8 +611,8 @@ public class Server {
     }
 
     /**
-     * Drops polling targets that lack the service or characteristic. A target whose write cannot
-     * start is also removed from Devices. A started write returns with that gatt left at the head.
+     * A polling target that lacks the service or characteristic, or whose write cannot start, is
+     * removed from Devices and disconnected. A started write returns with that gatt left at the head.
      */
     public void RequestingDevicesData() {
         if(QueueSurvey.size() <= 0){
@@ -621,6 +626,9 @@ public class Server {
         BluetoothGattService service = QueueSurvey.get(0).getService(Constants.SERVICE_UUID);
         if(service == null){
             if(QueueSurvey.size() > 0) {
+                RemoveDevice(QueueSurvey.get(0));
+                QueueSurvey.get(0).disconnect();
+                QueueSurvey.get(0).close();
                 QueueSurvey.remove(0);
             }
 
@@ -629,6 +637,9 @@ public class Server {
         }
         if(service.getCharacteristic(Constants.CHARACTERISTIC_UUID) == null){
             if(QueueSurvey.size() > 0) {
+                RemoveDevice(QueueSurvey.get(0));
+                QueueSurvey.get(0).disconnect();
+                QueueSurvey.get(0).close();
                 QueueSurvey.remove(0);
             }
 
@@ -639,6 +650,8 @@ public class Server {
             BluetoothGatt dev = QueueSurvey.get(0);
             if(dev != null){
                 RemoveDevice(dev);
+                dev.disconnect();
+                dev.close();
             }
             if(QueueSurvey.size() > 0) {
                 QueueSurvey.remove(0);

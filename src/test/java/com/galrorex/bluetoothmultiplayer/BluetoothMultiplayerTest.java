@@ -11,12 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.ParcelUuid;
 
 import com.galrorex.bluetoothmultiplayer.UnityHostExample.Phone;
+import com.unity3d.player.UnityPlayer;
 
 import java.util.Arrays;
 import java.util.List;
@@ -26,6 +30,7 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -71,11 +76,15 @@ public class BluetoothMultiplayerTest {
         run(3000);
     }
 
-    private String idOf(BluetoothDevice phone) {
+    private BluetoothGatt gattOf(BluetoothDevice phone) {
         for (DeviceData data : server.Devices) {
-            if (data.Gatt.getDevice().equals(phone)) return String.valueOf(data.ID);
+            if (data.Gatt.getDevice().equals(phone)) return data.Gatt;
         }
         return null;
+    }
+
+    private String idOf(BluetoothDevice phone) {
+        return String.valueOf(server.GetID(gattOf(phone)));
     }
 
     private static List<String> received(Phone phone) {
@@ -194,7 +203,17 @@ public class BluetoothMultiplayerTest {
     // Init's refusals
 
     @Test
-    public void initFailsWhenThePermissionsAreDenied() {
+    public void initGoesOnWhenThePermissionsAreGrantedBeforeTheDialogOpens() {
+        server.Init(host);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constants.permissions12AndAbove);
+        Intent started = shadowOf(UnityPlayer.currentActivity).getNextStartedActivity();
+        assertTrue(Robolectric.buildActivity(PermissionManager.class, started).setup().get().isFinishing());
+        answerBluetooth(true);
+        assertEquals(List.of("OnFinishedInit(0, )"), host.events);
+    }
+
+    @Test
+    public void initFailsWhenAnyPermissionIsDenied() {
         server.Init(host);
         answerPermissions(false);
         assertEquals(List.of("OnFinishedInit(1, failed, the necessary permissions were not granted by the user)"), host.events);
@@ -240,6 +259,18 @@ public class BluetoothMultiplayerTest {
 
     private long queuedSkipMarkers() {
         return server.commandQueue.stream().filter(c -> Arrays.equals(c.msgBytes, server.skipMessageBytes)).count();
+    }
+
+    @Test
+    public void aRefusedWriteDoesNotStallTheQueue() {
+        connect();
+        server.SendDataToSingleDevice("for player 1", idOf(phone1));
+        while (!server.GetQueueBusy()) run(1);
+        shadowOf(gattOf(phone1)).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        run(1000);
+        server.SendDataToSingleDevice("for player 2", idOf(phone2));
+        run(1000);
+        assertEquals(List.of("OnReceivingMessage(for player 2)"), received(player2));
     }
 
     @Test

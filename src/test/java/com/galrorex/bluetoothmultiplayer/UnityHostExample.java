@@ -60,7 +60,7 @@ public class UnityHostExample {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     }
 
-    /** The user's answer to the permission dialog that PermissionManager opens. */
+    /** The user's answer to the permission dialog that PermissionManager opens; no grants the first and denies the rest. */
     public static void answerPermissions(boolean grant) {
         Intent started = shadowOf(UnityPlayer.currentActivity).getNextStartedActivity();
         PermissionManager dialog = Robolectric.buildActivity(PermissionManager.class, started).setup().get();
@@ -69,7 +69,7 @@ public class UnityHostExample {
         if (grant) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         } else {
-            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+            Arrays.fill(results, 1, results.length, PackageManager.PERMISSION_DENIED);
         }
         dialog.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
