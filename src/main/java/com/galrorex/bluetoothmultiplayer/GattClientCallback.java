@@ -21,9 +21,9 @@ public class GattClientCallback extends BluetoothGattCallback {
 
 
     public boolean GettingLargeData = false;
-    public final Server client;
+    public final Server server;
     public GattClientCallback(Server server) {
-        this.client = server;
+        this.server = server;
     }
 
     public final List<byte[]> bytes = new LinkedList<>();
@@ -65,24 +65,24 @@ public class GattClientCallback extends BluetoothGattCallback {
     }
 
     private void DisconnectedHandle(BluetoothGatt gatt){
-        if (client.CheckedDataDevices) client.QueueSurvey.remove(gatt);
-        int deviceID = client.GetID(gatt);
-        if (GettingLargeData && client.SenderID == deviceID) {
+        if (server.CheckedDataDevices) server.QueueSurvey.remove(gatt);
+        int deviceID = server.GetID(gatt);
+        if (GettingLargeData && server.SenderID == deviceID) {
             GettingLargeData = false;
             bytes.clear();
         }
-        client.device.remove(gatt.getDevice());
-        client.RemoveDevice(gatt);
+        server.device.remove(gatt.getDevice());
+        server.RemoveDevice(gatt);
         gatt.disconnect();
         gatt.close();
-        client.listener.OnDisconnectDevice(String.valueOf(deviceID));
-        if (client.Devices != null) {
-            if (client.Devices.size() == 0) {
-                client.CheckedDataDevices = false;
+        server.listener.OnDisconnectDevice(String.valueOf(deviceID));
+        if (server.Devices != null) {
+            if (server.Devices.size() == 0) {
+                server.CheckedDataDevices = false;
             }
             else {
-                client.sendMessage("ABL_Disconnect:" + deviceID, gatt);
-                if (client.CheckedDataDevices && client.InitRequestingDevices()) client.RequestingDevicesData();
+                server.sendMessage("ABL_Disconnect:" + deviceID, gatt);
+                if (server.CheckedDataDevices && server.InitRequestingDevices()) server.RequestingDevicesData();
             }
         }
     }
@@ -111,17 +111,17 @@ public class GattClientCallback extends BluetoothGattCallback {
             }
             // the descriptor write callback finishes the connection
             if (isContinueSearch) return;
-            client.MoveTempToConstDevice(gatt);
+            server.MoveTempToConstDevice(gatt);
         }
-        else client.device.remove(gatt.getDevice());
-        client.ConnectDevices();
+        else server.device.remove(gatt.getDevice());
+        server.ConnectDevices();
     }
 
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         super.onDescriptorWrite(gatt, descriptor, status);
-        client.MoveTempToConstDevice(gatt);
-        client.ConnectDevices();
+        server.MoveTempToConstDevice(gatt);
+        server.ConnectDevices();
     }
 
     @Override
@@ -130,10 +130,10 @@ public class GattClientCallback extends BluetoothGattCallback {
         byte[] data = characteristic.getValue();
         String value = new String(data, StandardCharsets.UTF_8);
 
-        client.IncreateQueueCount();
-        if(client.getCurrentCommandCount() >= Constants.STEP_MESSAGE) {
-            client.SendBroadcastSkipMessage();
-            client.ResetQueueCount();
+        server.IncreateQueueCount();
+        if(server.getCurrentCommandCount() >= Constants.STEP_MESSAGE) {
+            server.SendBroadcastSkipMessage();
+            server.ResetQueueCount();
         }
 
         if (GettingLargeData) {
@@ -157,17 +157,17 @@ public class GattClientCallback extends BluetoothGattCallback {
                 }
                 String longMessage = new String(baos.toByteArray(), StandardCharsets.UTF_8);
 
-                client.listener.OnReceivingMessage(longMessage);
+                server.listener.OnReceivingMessage(longMessage);
                 bytes.clear();
             } else bytes.add(data);
         }
         else if (value.startsWith("ABL_StartMSG:")) {
             GettingLargeData = true;
-            client.SenderID = client.GetID(gatt);
-        } else if(value.equals("!.!")) client.QueueSurvey.remove(gatt);
+            server.SenderID = server.GetID(gatt);
+        } else if(value.equals("!.!")) server.QueueSurvey.remove(gatt);
         else if (value.equals("ABL_Update") ||value.startsWith("ABL_U")) return;
-        else if (value.startsWith("ABL_Disconnect")) client.Disconnect(client.GetID(gatt));
-        else  client.listener.OnReceivingMessage(value);
+        else if (value.startsWith("ABL_Disconnect")) server.Disconnect(server.GetID(gatt));
+        else  server.listener.OnReceivingMessage(value);
             // Server sending messages. Server sends ABL_U... command for request,
             // but we dont't read this command
     }
@@ -178,11 +178,11 @@ public class GattClientCallback extends BluetoothGattCallback {
         if(status != BluetoothGatt.GATT_SUCCESS)  {
             DisconnectedHandle(gatt); // if devices gone
         }
-        else if (client.CheckedDataDevices) {
-            client.RequestingDevicesData();
+        else if (server.CheckedDataDevices) {
+            server.RequestingDevicesData();
             return;
         }
-        client.CompleteCommand();
+        server.CompleteCommand();
     }
 
     @Override
