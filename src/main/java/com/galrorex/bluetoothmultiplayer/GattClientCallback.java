@@ -71,7 +71,7 @@ public class GattClientCallback extends BluetoothGattCallback {
             GettingLargeData = false;
             bytes.clear();
         }
-        server.device.remove(gatt.getDevice());
+        server.foundDevices.remove(gatt.getDevice());
         server.RemoveDevice(gatt);
         gatt.disconnect();
         gatt.close();
@@ -113,7 +113,7 @@ public class GattClientCallback extends BluetoothGattCallback {
             if (isContinueSearch) return;
             server.MoveTempToConstDevice(gatt);
         }
-        else server.device.remove(gatt.getDevice());
+        else server.foundDevices.remove(gatt.getDevice());
         server.ConnectDevices();
     }
 

@@ -62,7 +62,7 @@ public class Server {
      * Every device reported by any scan, used only to drop repeat scan results; never cleared
      * here, so a device found once is not offered by a later scan.
      */
-    public ArrayList<BluetoothDevice> device = new ArrayList<>();
+    public ArrayList<BluetoothDevice> foundDevices = new ArrayList<>();
     /**
      * Devices still to be connected; ConnectDevices takes them one per call.
      */
@@ -87,10 +87,10 @@ public class Server {
             BluetoothDevice btDevice = result.getDevice();
             // Scan results repeat for the same device, so only the first result per device is
             // kept.
-            if(device.contains(btDevice)){
+            if(foundDevices.contains(btDevice)){
                 return;
             }
-            device.add(btDevice);
+            foundDevices.add(btDevice);
             ScanDevices.add(btDevice);
 
             System.out.println("BluetoothMobileMultiplayer::Found BluetoothDevice name: " + btDevice.getName());
