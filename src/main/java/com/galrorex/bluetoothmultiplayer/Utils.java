@@ -27,8 +27,8 @@ public class Utils {
      * Start and end markers are added only when there is more than one chunk; a single chunk is
      * sent bare.
      */
-    public static List<byte[]> ChunkMessage(byte[] message, int senderId, int maxBytes2){
-        List<byte[]> chunks = SplitMessage(message, maxBytes2);
+    public static List<byte[]> ChunkMessage(byte[] message, int senderId, int maxBytes){
+        List<byte[]> chunks = SplitMessage(message, maxBytes);
 
         if(chunks.size() > 1){
             chunks.add(0, ("ABL_StartMSG:"+senderId).getBytes(StandardCharsets.UTF_8));
