@@ -5,7 +5,7 @@ package com.galrorex.bluetoothmultiplayer;
  */
 public interface UnityCallbackListener {
     void OnFinishedInit(int code, String warn);
-    void OnScanDevicesCompleted(String deviceIds);
+    void OnScanDevicesCompleted(String addresses);
     void OnConnectsCompleted(String msg);
     void OnDisconnected();
     void OnReceivingMessage(String msg);

@@ -45,7 +45,7 @@ public class UnityHostExample {
         }
 
         @Override public void OnFinishedInit(int code, String warn) { event("OnFinishedInit(" + code + ", " + warn + ")"); }
-        @Override public void OnScanDevicesCompleted(String deviceIds) { event("OnScanDevicesCompleted(" + deviceIds + ")"); }
+        @Override public void OnScanDevicesCompleted(String addresses) { event("OnScanDevicesCompleted(" + addresses + ")"); }
         @Override public void OnConnectsCompleted(String msg) { event("OnConnectsCompleted(" + msg + ")"); }
         @Override public void OnDisconnected() { event("OnDisconnected()"); }
         @Override public void OnReceivingMessage(String msg) { event("OnReceivingMessage(" + msg + ")"); }
