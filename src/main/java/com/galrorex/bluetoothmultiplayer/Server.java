@@ -469,9 +469,7 @@ public class Server {
                 continue;
             }
 
-            byte[] temp = message.getBytes(StandardCharsets.UTF_8);
-            byte[] SendBuffer = new byte[temp.length];
-            System.arraycopy(temp, 0, SendBuffer, 0, temp.length);
+            byte[] SendBuffer = message.getBytes(StandardCharsets.UTF_8);
 
             if(SendBuffer.length > GetDeviceDataByGatt(opponents.get(i)).MTU){
                 List<byte[]> buffer = Utils.ChunkMessage(SendBuffer, GetID(sender),GetDeviceDataByGatt( opponents.get(i)).MTU);
@@ -486,10 +484,7 @@ public class Server {
             }else {
                 if(message.startsWith("ABL_StartMSG:")){
                     String text = "ABL_StartMSG:" + GetID(sender);
-                    byte[] temp2 = text.getBytes(StandardCharsets.UTF_8);
-                    byte[] startMessageBuffer = new byte[temp2.length];
-
-                    System.arraycopy(temp2, 0, startMessageBuffer, 0, temp2.length);
+                    byte[] startMessageBuffer = text.getBytes(StandardCharsets.UTF_8);
                     AddCommand(opponents.get(i), startMessageBuffer, sender);
                 }else {
                     AddCommand(opponents.get(i), SendBuffer, sender);
@@ -509,10 +504,7 @@ public class Server {
         ArrayList<BluetoothGatt> opponents = GetGatts();
         for(int i = 0; i < opponents.size(); i++) {
             String text = "ABL_MTU_"+GetDeviceDataByGatt(opponents.get(i)).MTU;
-            byte[] temp = text.getBytes(StandardCharsets.UTF_8);
-            byte[] broadcastBuffer = new byte[temp.length];
-
-            System.arraycopy(temp, 0, broadcastBuffer, 0, temp.length);
+            byte[] broadcastBuffer = text.getBytes(StandardCharsets.UTF_8);
             AddCommand(opponents.get(i), broadcastBuffer, null);
         }
     }
@@ -531,9 +523,7 @@ public class Server {
             if(service.getCharacteristic(Constants.CHARACTERISTIC_UUID) == null){
                 return;
             }
-            byte[] temp = msg.getBytes(StandardCharsets.UTF_8);
-            byte[] SendBuffer = new byte[temp.length];
-            System.arraycopy(temp, 0, SendBuffer, 0, temp.length);
+            byte[] SendBuffer = msg.getBytes(StandardCharsets.UTF_8);
 
             if(SendBuffer.length > GetDeviceDataByGatt(device).MTU){
                 List<byte[]> buffer = Utils.ChunkMessage(SendBuffer, -1,GetDeviceDataByGatt(device).MTU);
@@ -549,10 +539,7 @@ public class Server {
             }else {
                 if(msg.startsWith("ABL_StartMSG:")){
                     String text = "ABL_StartMSG:" + GetID(null);
-                    byte[] temp2 = text.getBytes(StandardCharsets.UTF_8);
-                    byte[] startMessageBuffer = new byte[temp2.length];
-
-                    System.arraycopy(temp2, 0, startMessageBuffer, 0, temp2.length);
+                    byte[] startMessageBuffer = text.getBytes(StandardCharsets.UTF_8);
                     AddCommand(device, startMessageBuffer, null);
                 }else {
                     AddCommand(device, SendBuffer, null);
@@ -604,10 +591,7 @@ public class Server {
     }
 
     public byte[] GenerateMessageBytes(String message) {
-        final byte[] temp = message.getBytes(StandardCharsets.UTF_8);
-        byte[] returnBytes = new byte[temp.length];
-        System.arraycopy(temp, 0, returnBytes, 0, temp.length);
-        return returnBytes;
+        return message.getBytes(StandardCharsets.UTF_8);
     }
 
     /**
