@@ -39,14 +39,13 @@ public class GattClientCallback extends BluetoothGattCallback {
                 if (bondstate == BluetoothDevice.BOND_BONDED) {
                     delay = Build.VERSION.SDK_INT > Build.VERSION_CODES.N ? 0: 1500;
                 }
-                final int finalDelay = delay;
                 Runnable discoverServicesRunnable = new Runnable() {
                     @Override
                     public void run() {
                         if(!gatt.discoverServices())   System.out.println("discoverServices failed to start");
                     }
                 };
-                new Handler(Looper.getMainLooper()).postDelayed(discoverServicesRunnable, finalDelay);
+                new Handler(Looper.getMainLooper()).postDelayed(discoverServicesRunnable, delay);
 
                 return;
             }
@@ -140,14 +139,7 @@ public class GattClientCallback extends BluetoothGattCallback {
             if (value.equals("ABL_Update")) return;
             else if (value.equals("ABL_EndMSG")) {
                 GettingLargeData = false;
-                int largeMsgSize = 0;
-                for (int i = 0; i < bytes.size(); i++) {
-                    int msgLength = (bytes.get(i)).length;
-                    largeMsgSize += msgLength;
-                }
-                byte[] largeMsg = new byte[largeMsgSize];
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                byte[] byteMsg = baos.toByteArray();
                 for (int i = 0; i < bytes.size(); i++) {
                     try {
                         baos.write(bytes.get(i));

@@ -46,14 +46,7 @@ public class GattServerCallback extends BluetoothGattServerCallback {
                 if (valuesString.equalsIgnoreCase("ABL_Update")) return;
                 else if (valuesString.equals("ABL_EndMSG")) {
                     GettingLargeData = false;
-                    int largeMsgSize = 0;
-                    for (int i = 0; i < bytes.size(); i++) {
-                        int msgLength = (bytes.get(i)).length;
-                        largeMsgSize += msgLength;
-                    }
-                    byte[] largeMsg = new byte[largeMsgSize];
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    byte[] byteMsg = baos.toByteArray();
                     for (int i = 0; i < bytes.size(); i++) {
                         try {
                             baos.write(bytes.get(i));
@@ -82,11 +75,10 @@ public class GattServerCallback extends BluetoothGattServerCallback {
                 bytes.clear();
             }
             else if (valuesString.startsWith("ABL_StartMSG:")) {
-                String targetDeviceID = valuesString;
-                targetDeviceID = targetDeviceID.replace("ABL_StartMSG:", "");
+                String senderIDString = valuesString.replace("ABL_StartMSG:", "");
                 int senderID;
                 try {
-                    senderID = Integer.parseInt(targetDeviceID);
+                    senderID = Integer.parseInt(senderIDString);
                 } catch (NumberFormatException e) {
                     return;
                 }
