@@ -218,7 +218,7 @@ public class Server {
     private void connectDevice(BluetoothDevice device) {
         GattClientCallback gattClientCb = new GattClientCallback(Server.this);
         BluetoothGatt gatt = null;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             gatt = device.connectGatt(UnityPlayer.currentActivity, false, gattClientCb, BluetoothDevice.TRANSPORT_LE);
         } else {
             gatt =  device.connectGatt(UnityPlayer.currentActivity, false, gattClientCb);
@@ -236,8 +236,7 @@ public class Server {
     private int CreateUniqueID(){
         int id = getRandomNumber(0, 98);
         if(ContainsID(id)){
-            id = CreateUniqueID();
-            return id;
+            return CreateUniqueID();
         }
         return id;
     }
@@ -426,11 +425,11 @@ public class Server {
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         }
 
-        return bluetoothAdapter != null ? true : false;
+        return bluetoothAdapter != null;
     }
 
     public boolean IsEnabledBluetooth() {
-        return bluetoothAdapter.isEnabled() ? true : false;
+        return bluetoothAdapter.isEnabled();
     }
 
     /**
@@ -654,7 +653,7 @@ public class Server {
         bluetoothAdapter.getBluetoothLeAdvertiser();
 
         if (null != scanner) {
-            tempDevice.clear();;
+            tempDevice.clear();
             ScanSettings settings = new ScanSettings.Builder()
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                     .build();
