@@ -17,9 +17,9 @@ public class BluetoothManager extends Activity
 
     public static void StartEnableBluetooth(BluetoothListener callback)
     {
-        Intent intentBroadcast = new Intent(UnityPlayer.currentActivity, com.galrorex.bluetoothmultiplayer.BluetoothManager.class);
+        Intent intent = new Intent(UnityPlayer.currentActivity, BluetoothManager.class);
         BluetoothCallback = callback;
-        UnityPlayer.currentActivity.startActivity(intentBroadcast);
+        UnityPlayer.currentActivity.startActivity(intent);
     }
 
     @Override

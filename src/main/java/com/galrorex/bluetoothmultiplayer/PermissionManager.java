@@ -29,10 +29,10 @@ public class PermissionManager extends Activity
 
     public static void StartPermissionManager(PermissionListener callback, String[] permissions)
     {
-        Intent intentBroadcast = new Intent(UnityPlayer.currentActivity,  com.galrorex.bluetoothmultiplayer.PermissionManager.class);
+        Intent intent = new Intent(UnityPlayer.currentActivity, PermissionManager.class);
         PermissionManager.permissions = permissions;
         PermissionCallback = callback;
-        UnityPlayer.currentActivity.startActivity(intentBroadcast);
+        UnityPlayer.currentActivity.startActivity(intent);
     }
 
     public void CheckRequestPermission(String[] permissions)
